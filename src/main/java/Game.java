@@ -49,6 +49,7 @@ class Game
     static short[][] attackWeights = new short[NUM_ENEMY_TYPES][3];
     static int hits;
     static int misses;
+    static int[] counters = new int[4]; // ammo per weapon tier
     static int[] previousState = new int[4];
     static String message;
     static Random random = new Random();
