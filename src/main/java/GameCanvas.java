@@ -187,7 +187,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			sprites = null;
 		}
 
-		Display.getDisplay(midlet).setCurrent(this);
+		if (!firstRun && Display.getDisplay(midlet).getCurrent() != this)
+			Display.getDisplay(midlet).setCurrent(this);
 		endLoading();
 
 		redraw = true;
