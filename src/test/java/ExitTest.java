@@ -12,7 +12,7 @@ public class ExitTest {
 
 	@Test
 	public void exitEndsTheMidlet() {
-		GameCanvas canvas = Emulator.start();
+		Emulator.start();
 		Emulator.show(GameCanvas.STATE_MAIN_MENU);
 		Emulator.pressAction(Canvas.UP);
 		Emulator.pressAction(Canvas.FIRE);

@@ -44,7 +44,6 @@ public class MenuTest {
 		GameCanvas.cheatUnlocked = true;
 		Emulator.pressAction(Canvas.DOWN);
 		assertEquals(2, canvas.menuCursor);
-		GameCanvas.cheatUnlocked = false;
 	}
 
 	@Test
@@ -95,6 +94,5 @@ public class MenuTest {
 		assertEquals(20, GameCanvas.cheatLevel);
 		Emulator.press(-7);
 		Emulator.waitForScreen(GameCanvas.STATE_MAIN_MENU);
-		GameCanvas.cheatUnlocked = false;
 	}
 }
