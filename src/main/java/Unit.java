@@ -43,7 +43,7 @@ class Unit
     }
     
     boolean attack(final int target) {
-        if (this.state != 1) {
+        if (this.state != 1 || Game.counters[this.tier] <= 0) {
             return false;
         }
         this.state = 2;
