@@ -54,18 +54,47 @@ class Emulator {
 		waitForScreen(screen);
 	}
 
-	/** Presses a key as the phone does, on the event thread, and returns once the canvas has taken it. */
-	static void press(int keyCode) {
-		CountDownLatch taken = new CountDownLatch(1);
+	/** Runs the task on the event thread, where the phone runs the game's frames and keys, and waits for it. */
+	static void onEventThread(Runnable task) {
+		CountDownLatch done = new CountDownLatch(1);
+		RuntimeException[] thrown = new RuntimeException[1];
 		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
-			canvas.keyPressed(keyCode);
-			taken.countDown();
+			try {
+				task.run();
+			} catch (RuntimeException e) {
+				thrown[0] = e;
+			}
+			done.countDown();
 		});
 		try {
-			assertTrue(taken.await(10, TimeUnit.SECONDS));
+			assertTrue(done.await(10, TimeUnit.SECONDS));
 		} catch (InterruptedException e) {
 			fail("interrupted");
 		}
+		if (thrown[0] != null) {
+			throw thrown[0];
+		}
+	}
+
+	/** Presses a key as the phone does, on the event thread, and returns once the canvas has taken it. */
+	static void press(int keyCode) {
+		onEventThread(() -> canvas.keyPressed(keyCode));
+	}
+
+	/** Stops the frames that follow the clock: from then on the game moves only by {@link #step}. */
+	static void freeze() {
+		onEventThread(() -> GameCanvas.hidden = true);
+	}
+
+	/** Moves the frozen game on by the given time, in frames of 50 ms. */
+	static void step(int millis) {
+		onEventThread(() -> {
+			GameCanvas.hidden = false;
+			for (int t = 0; t < millis; t += 50) {
+				canvas.update(50);
+			}
+			GameCanvas.hidden = true;
+		});
 	}
 
 	/** Presses the key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
