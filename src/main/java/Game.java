@@ -588,7 +588,7 @@ class Game
 
                 crosshair.startReturn();
 
-                hitRatio = (hits * 100) / (hits + misses);
+                hitRatio = (hits * 100) / Math.max(1, hits + misses);
 
                 for (i = 0; i < targets.length; ++ i)
                     targets[i].reset();

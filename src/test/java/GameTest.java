@@ -125,6 +125,12 @@ public class GameTest {
 		});
 		assertEquals(0, Game.level);
 		assertEquals(2, Game.lives);
+
+		play();
+		Emulator.onEventThread(() -> Game.attackersLeft[Game.finalWave] = 0);
+		playUntil(() -> "Level  1  Completed!".equals(Game.message), () -> {
+		});
+		assertEquals(0, Game.hitRatio);
 	}
 
 	@Test
