@@ -651,7 +651,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int i = 0;
 		while (true) {
 			if (i >= text.length() || text.charAt(i) == ' ') {
-				if (font.substringWidth(text, lineStart, i - lineStart) > width) {
+				if (font.substringWidth(text, lineStart, i - lineStart) > width && wordEnd > lineStart) {
 					int xOffset = 0;
 					if (centerX) {
 						xOffset -= font.substringWidth(text, lineStart, wordEnd - lineStart) >> 1;

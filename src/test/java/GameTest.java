@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -260,6 +262,16 @@ public class GameTest {
 		play();
 		assertEquals(4, Game.level);
 		assertEquals(4, Game.lives);
+	}
+
+	@Test
+	public void aWordWiderThanTheLineGetsALineOfItsOwn() {
+		Emulator.onEventThread(() -> {
+			Image image = Image.createImage(176, 208);
+			GameCanvas.graphics = image.getGraphics();
+			int width = GameCanvas.graphics.getFont().stringWidth("Chaingun") - 1;
+			GameCanvas.drawWrappedText("meet Mr Chaingun", 0, 0, width, Graphics.TOP | Graphics.LEFT);
+		});
 	}
 
 	@Test
