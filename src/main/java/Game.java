@@ -37,15 +37,15 @@ class Game
     static int attackersLeft[] = new int[NUM_ENEMY_TYPES];
     static int reloadChance;
     static int finalWave;
-    static byte[] windowFrames;
-    static byte[] windowSprites;
-    static byte[] windowStates;
-    static byte[] windowTimers;
-    static byte[] windowKinds;
-    static short[][] spriteData;
-    static byte[][] spriteX;
-    static byte[][] spriteY;
-    static byte[][] spriteAlpha;
+    static byte[] hitNodes;
+    static byte[] deathNodes;
+    static byte[] dodgeNodes;
+    static byte[] resetNodes;
+    static byte[] hitPoints;
+    static short[][] nodeDelays;
+    static byte[][] nextNodes;
+    static byte[][] nodeFlags;
+    static byte[][] nodeSprites;
     static short[][] attackWeights = new short[NUM_ENEMY_TYPES][3];
     static int hits;
     static int misses;
@@ -214,40 +214,40 @@ class Game
         	targets[i].index = i;
         }
 
-        byte numFrames = GameCanvas.readByte2(inp);
+        byte numKinds = GameCanvas.readByte2(inp);
 
-        windowFrames = new byte[numFrames];
-        windowSprites = new byte[numFrames];
-        windowStates = new byte[numFrames];
-        windowTimers = new byte[numFrames];
-        windowKinds = new byte[numFrames];
+        hitNodes = new byte[numKinds];
+        deathNodes = new byte[numKinds];
+        dodgeNodes = new byte[numKinds];
+        resetNodes = new byte[numKinds];
+        hitPoints = new byte[numKinds];
 
-        spriteData = new short[numFrames][];
-        spriteX = new byte[numFrames][];
-        spriteY = new byte[numFrames][];
-        spriteAlpha = new byte[numFrames][];
+        nodeDelays = new short[numKinds][];
+        nextNodes = new byte[numKinds][];
+        nodeFlags = new byte[numKinds][];
+        nodeSprites = new byte[numKinds][];
 
-        for (int i = 0; i < numFrames; ++ i)
+        for (int i = 0; i < numKinds; ++ i)
         {
-            windowFrames[i] = GameCanvas.readByte2(inp);
-            windowSprites[i] = GameCanvas.readByte2(inp);
-            windowStates[i] = GameCanvas.readByte2(inp);
-            windowTimers[i] = GameCanvas.readByte2(inp);
-            windowKinds[i] = GameCanvas.readByte2(inp);
+            hitNodes[i] = GameCanvas.readByte2(inp);
+            deathNodes[i] = GameCanvas.readByte2(inp);
+            dodgeNodes[i] = GameCanvas.readByte2(inp);
+            resetNodes[i] = GameCanvas.readByte2(inp);
+            hitPoints[i] = GameCanvas.readByte2(inp);
 
-            byte numWaffle = GameCanvas.readByte2(inp);
+            byte numNodes = GameCanvas.readByte2(inp);
 
-            spriteData[i] = new short[numWaffle];
-            spriteX[i] = new byte[numWaffle];
-            spriteY[i] = new byte[numWaffle];
-            spriteAlpha[i] = new byte[numWaffle];
+            nodeDelays[i] = new short[numNodes];
+            nextNodes[i] = new byte[numNodes];
+            nodeFlags[i] = new byte[numNodes];
+            nodeSprites[i] = new byte[numNodes];
 
-            for (byte j = 0; j < numWaffle; ++ j)
+            for (byte j = 0; j < numNodes; ++ j)
             {
-                spriteData[i][j] = GameCanvas.readShort2(inp);
-                spriteX[i][j] = (byte)(j + GameCanvas.readByte2(inp));
-                spriteY[i][j] = GameCanvas.readByte2(inp);
-                spriteAlpha[i][j] = GameCanvas.readByte2(inp);
+                nodeDelays[i][j] = GameCanvas.readShort2(inp);
+                nextNodes[i][j] = (byte)(j + GameCanvas.readByte2(inp));
+                nodeFlags[i][j] = GameCanvas.readByte2(inp);
+                nodeSprites[i][j] = GameCanvas.readByte2(inp);
             }
         }
 
@@ -301,16 +301,16 @@ class Game
 
         for (i = 0; i < numAttackInfo; ++ i)
         {
-            byte type2 = GameCanvas.readByte2(inp);
+            byte type = GameCanvas.readByte2(inp);
 
-            attackInterval[type2] = GameCanvas.readInt2(inp);
-            nextAttackTime[type2] = GameCanvas.readInt2(inp);
-            attackersLeft[type2] = GameCanvas.readByte2(inp);
-            attackChance[type2] = GameCanvas.readShort2(inp);
+            attackInterval[type] = GameCanvas.readInt2(inp);
+            nextAttackTime[type] = GameCanvas.readInt2(inp);
+            attackersLeft[type] = GameCanvas.readByte2(inp);
+            attackChance[type] = GameCanvas.readShort2(inp);
 
-            attackWeights[type2][0] = GameCanvas.readShort2(inp);
-            attackWeights[type2][1] = GameCanvas.readShort2(inp);
-            attackWeights[type2][2] = GameCanvas.readShort2(inp);
+            attackWeights[type][0] = GameCanvas.readShort2(inp);
+            attackWeights[type][1] = GameCanvas.readShort2(inp);
+            attackWeights[type][2] = GameCanvas.readShort2(inp);
         }
 
         GameCanvas.closeResource(inp);

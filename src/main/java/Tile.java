@@ -19,7 +19,7 @@ class Tile
         this.kind = tileKind;
         this.node = 0;
         if (this.kind > 0) {
-            this.hp = Game.windowKinds[tileKind];
+            this.hp = Game.hitPoints[tileKind];
         }
         else {
             this.hp = 0;
@@ -40,18 +40,18 @@ class Tile
             return true;
         }
         short delay;
-        if ((Game.spriteY[this.kind][this.node] & 0x10) != 0x0) {
-            delay = Game.attackWeights[this.kind][Game.spriteData[this.kind][this.node]];
+        if ((Game.nodeFlags[this.kind][this.node] & 0x10) != 0x0) {
+            delay = Game.attackWeights[this.kind][Game.nodeDelays[this.kind][this.node]];
         }
         else {
-            delay = Game.spriteData[this.kind][this.node];
+            delay = Game.nodeDelays[this.kind][this.node];
         }
         if (delay >= 0 && this.timer > delay) {
             this.timer -= delay;
             if (this.timer > 500) {
                 this.timer = 500;
             }
-            if ((Game.spriteY[this.kind][this.node] & 0x1) != 0x0) {
+            if ((Game.nodeFlags[this.kind][this.node] & 0x1) != 0x0) {
                 if (this.savedNode == -1) {
                     return false;
                 }
@@ -60,13 +60,13 @@ class Tile
                 this.savedNode = -1;
                 this.savedTimer = 0;
             }
-            else if (this.kind >= 2 && this.kind < 6 && this.node == Game.windowFrames[this.kind] && this.hp <= 0) {
-                this.node = Game.windowSprites[this.kind];
+            else if (this.kind >= 2 && this.kind < 6 && this.node == Game.hitNodes[this.kind] && this.hp <= 0) {
+                this.node = Game.deathNodes[this.kind];
             }
             else {
-                this.node = Game.spriteX[this.kind][this.node];
+                this.node = Game.nextNodes[this.kind][this.node];
             }
-            if ((Game.spriteY[this.kind][this.node] & 0x2) != 0x0) {
+            if ((Game.nodeFlags[this.kind][this.node] & 0x2) != 0x0) {
                 Game.onWindowHit(this.index);
             }
         }
@@ -75,24 +75,24 @@ class Tile
     }
     
     boolean hasSprite() {
-        return Game.spriteAlpha[this.kind][this.node] >= 0;
+        return Game.nodeSprites[this.kind][this.node] >= 0;
     }
     
     boolean takeDamage(final int damage) {
-        if ((Game.spriteY[this.kind][this.node] & 0x4) != 0x0) {
+        if ((Game.nodeFlags[this.kind][this.node] & 0x4) != 0x0) {
             return false;
         }
-        if (Game.spriteAlpha[this.kind][this.node] < 0) {
+        if (Game.nodeSprites[this.kind][this.node] < 0) {
             if (damage > 10) {
                 return false;
             }
             if (this.kind == 0) {
-                this.node = Game.windowFrames[this.kind];
+                this.node = Game.hitNodes[this.kind];
             }
             else {
                 this.savedNode = this.node;
                 this.savedTimer = this.timer;
-                this.node = Game.windowStates[this.kind];
+                this.node = Game.dodgeNodes[this.kind];
                 this.timer = 0;
             }
             return false;
@@ -102,7 +102,7 @@ class Tile
             if (this.hp < 0) {
                 this.hp = 0;
             }
-            this.node = Game.windowFrames[this.kind];
+            this.node = Game.hitNodes[this.kind];
             this.timer = 0;
             if (this.kind == 1) {
                 Game.onGrannyHit(this.index);
@@ -141,11 +141,11 @@ class Tile
         if (this.kind < 0) {
             return;
         }
-        if (Game.spriteAlpha[this.kind][this.node] < 0) {
+        if (Game.nodeSprites[this.kind][this.node] < 0) {
             return;
         }
-        Game.sprites[Game.spriteAlpha[this.kind][this.node]].draw(this.x, this.y);
-        if ((Game.spriteY[this.kind][this.node] & 0x8) != 0x0) {
+        Game.sprites[Game.nodeSprites[this.kind][this.node]].draw(this.x, this.y);
+        if ((Game.nodeFlags[this.kind][this.node] & 0x8) != 0x0) {
             final int level = this.timer >> 7;
             if (level < 4) {
                 Game.sprites[3 + level].draw(this.x, this.y);
@@ -154,15 +154,15 @@ class Tile
     }
     
     void reset() {
-        if ((Game.spriteY[this.kind][this.node] & 0x40) != 0x0) {
+        if ((Game.nodeFlags[this.kind][this.node] & 0x40) != 0x0) {
             this.setKind(0);
         }
-        else if ((Game.spriteY[this.kind][this.node] & 0x20) != 0x0) {
-            if (Game.windowTimers[this.kind] < 0) {
+        else if ((Game.nodeFlags[this.kind][this.node] & 0x20) != 0x0) {
+            if (Game.resetNodes[this.kind] < 0) {
                 this.setKind(0);
             }
             else {
-                this.node = Game.windowTimers[this.kind];
+                this.node = Game.resetNodes[this.kind];
                 this.timer = 0;
                 this.savedNode = -1;
                 this.savedTimer = 0;

@@ -62,7 +62,7 @@ public class GameTest {
 		for (int i = 0; i < 9; i++) {
 			Tile tile = Game.targets[i];
 			if (tile.kind >= fromKind && tile.kind <= toKind && tile.hasSprite()
-					&& (Game.spriteY[tile.kind][tile.node] & 0x04) == 0) {
+					&& (Game.nodeFlags[tile.kind][tile.node] & 0x04) == 0) {
 				Emulator.press(Canvas.KEY_NUM1 + i);
 				return;
 			}
