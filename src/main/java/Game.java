@@ -8,7 +8,7 @@ class Game
 {
     // Assets and runtime entities
     static SpriteSheet sprites[];
-    static Unit crosshair;
+    static Unit soulDaddy;
     static Tile targets[];
     static int grannyIndex;
     static int hitTarget;
@@ -257,8 +257,8 @@ class Game
 
         GameCanvas.closeResource(inp);
 
-        crosshair = new Unit();
-        crosshair.reset();
+        soulDaddy = new Unit();
+        soulDaddy.reset();
 
         hitRatio = 0;
 
@@ -539,7 +539,7 @@ class Game
                 showingTitle = false;
                 GameCanvas.redraw = true;
 
-                crosshair.startWalk();
+                soulDaddy.startWalk();
             }
             break;
 
@@ -586,7 +586,7 @@ class Game
                 enemiesAttack = false;
                 showingTitle = false;
 
-                crosshair.startReturn();
+                soulDaddy.startReturn();
 
                 hitRatio = (hits * 100) / Math.max(1, hits + misses);
 
@@ -620,7 +620,7 @@ class Game
         {
             // Fire at the selected window
             if (selectedWindow > 0)
-                if (!crosshair.attack(selectedWindow - 1))
+                if (!soulDaddy.attack(selectedWindow - 1))
                     resetHits = true;
         }
 
@@ -641,9 +641,9 @@ class Game
             enemyAttacks(deltaTime);
 
         // Update units (move sprites)
-        if (crosshair != null)
-            if (!crosshair.advance(deltaTime))
-                crosshair.setTier(0);
+        if (soulDaddy != null)
+            if (!soulDaddy.advance(deltaTime))
+                soulDaddy.setTier(0);
 
         // Update targets; idle any that have finished
         if (targets != null)
@@ -905,7 +905,7 @@ class Game
                     targets[i].draw();
                 }
 
-                crosshair.draw();
+                soulDaddy.draw();
 
                 // Bullet hole over the hit target
                 if (gameState == 4)
@@ -1011,7 +1011,7 @@ class Game
                     targets[i].reset();
             }
 
-            crosshair.startReturn();
+            soulDaddy.startReturn();
         }
     }
 

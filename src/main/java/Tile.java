@@ -108,13 +108,13 @@ class Tile
                 Game.onGrannyHit(this.index);
             }
             else if (this.kind == 7) {
-                Game.crosshair.setTier(1);
+                Game.soulDaddy.setTier(1);
             }
             else if (this.kind == 8) {
-                Game.crosshair.setTier(2);
+                Game.soulDaddy.setTier(2);
             }
             else if (this.kind == 9) {
-                Game.crosshair.setTier(3);
+                Game.soulDaddy.setTier(3);
             }
             else if (this.kind == 10) {
                 for (int i = 0; i < Game.targets.length; ++i) {

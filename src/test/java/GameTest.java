@@ -56,7 +56,7 @@ public class GameTest {
 
 	/** Fires at the first window whose occupant is of the given kinds, shows, and can be hit, once Soul Daddy is ready. */
 	static void shoot(int fromKind, int toKind) {
-		if (Game.crosshair.state != 1) {
+		if (Game.soulDaddy.state != 1) {
 			return;
 		}
 		for (int i = 0; i < 9; i++) {
@@ -76,7 +76,7 @@ public class GameTest {
 
 	/** Fires at the given window once Soul Daddy is ready, and lets the shot go. */
 	static void fireAt(int window) {
-		playUntil(() -> Game.crosshair.state == 1, () -> {
+		playUntil(() -> Game.soulDaddy.state == 1, () -> {
 		});
 		Emulator.press(Canvas.KEY_NUM1 + window);
 		Emulator.step(50);
@@ -177,8 +177,8 @@ public class GameTest {
 		for (int tier = 1; tier <= 3; tier++) {
 			place(6 + tier);
 			playUntil(() -> Game.hits == 1, () -> shoot(7, 9));
-			assertEquals(tier, Game.crosshair.tier);
-			playUntil(() -> Game.crosshair.tier == 0, () -> fireAt(8));
+			assertEquals(tier, Game.soulDaddy.tier);
+			playUntil(() -> Game.soulDaddy.tier == 0, () -> fireAt(8));
 			assertEquals(tier + " spent", 10, Game.misses);
 		}
 	}
@@ -232,13 +232,13 @@ public class GameTest {
 		play();
 		Emulator.press(-7);
 		assertTrue(canvas.paused);
-		int timer = Game.crosshair.timer;
+		int timer = Game.soulDaddy.timer;
 		Emulator.step(500);
-		assertEquals(timer, Game.crosshair.timer);
+		assertEquals(timer, Game.soulDaddy.timer);
 		Emulator.pressAction(Canvas.FIRE);
 		Emulator.step(50);
 		assertFalse(canvas.paused);
-		assertTrue(Game.crosshair.timer > timer);
+		assertTrue(Game.soulDaddy.timer > timer);
 
 		Emulator.press(-7);
 		Emulator.pressAction(Canvas.DOWN);
