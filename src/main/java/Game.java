@@ -185,7 +185,7 @@ class Game
 
         int inp = GameCanvas.openResource("level.dat");
 
-        byte numSprites = GameCanvas.readByte2(inp);
+        byte numSprites = GameCanvas.readByte(inp);
 
         sprites = new SpriteSheet[numSprites];
 
@@ -209,12 +209,12 @@ class Game
         for (int i = 0; i < targets.length; ++ i)
         {
         	targets[i] = new Tile();
-        	targets[i].x = GameCanvas.readByte2(inp);
-        	targets[i].y = GameCanvas.readByte2(inp);
+        	targets[i].x = GameCanvas.readByte(inp);
+        	targets[i].y = GameCanvas.readByte(inp);
         	targets[i].index = i;
         }
 
-        byte numKinds = GameCanvas.readByte2(inp);
+        byte numKinds = GameCanvas.readByte(inp);
 
         hitNodes = new byte[numKinds];
         deathNodes = new byte[numKinds];
@@ -229,13 +229,13 @@ class Game
 
         for (int i = 0; i < numKinds; ++ i)
         {
-            hitNodes[i] = GameCanvas.readByte2(inp);
-            deathNodes[i] = GameCanvas.readByte2(inp);
-            dodgeNodes[i] = GameCanvas.readByte2(inp);
-            resetNodes[i] = GameCanvas.readByte2(inp);
-            hitPoints[i] = GameCanvas.readByte2(inp);
+            hitNodes[i] = GameCanvas.readByte(inp);
+            deathNodes[i] = GameCanvas.readByte(inp);
+            dodgeNodes[i] = GameCanvas.readByte(inp);
+            resetNodes[i] = GameCanvas.readByte(inp);
+            hitPoints[i] = GameCanvas.readByte(inp);
 
-            byte numNodes = GameCanvas.readByte2(inp);
+            byte numNodes = GameCanvas.readByte(inp);
 
             nodeDelays[i] = new short[numNodes];
             nextNodes[i] = new byte[numNodes];
@@ -244,10 +244,10 @@ class Game
 
             for (byte j = 0; j < numNodes; ++ j)
             {
-                nodeDelays[i][j] = GameCanvas.readShort2(inp);
-                nextNodes[i][j] = (byte)(j + GameCanvas.readByte2(inp));
-                nodeFlags[i][j] = GameCanvas.readByte2(inp);
-                nodeSprites[i][j] = GameCanvas.readByte2(inp);
+                nodeDelays[i][j] = GameCanvas.readShort(inp);
+                nextNodes[i][j] = (byte)(j + GameCanvas.readByte(inp));
+                nodeFlags[i][j] = GameCanvas.readByte(inp);
+                nodeSprites[i][j] = GameCanvas.readByte(inp);
             }
         }
 
@@ -287,30 +287,30 @@ class Game
         {
             i ++;
 
-            skip = GameCanvas.readInt2(inp);
+            skip = GameCanvas.readInt(inp);
         }
 
-        GameCanvas.skipBytes2(inp, skip);
+        GameCanvas.skipBytes(inp, skip);
 
         message = GameCanvas.readUTF(inp);
 
-        reloadChance = GameCanvas.readByte2(inp);
-        finalWave = GameCanvas.readByte2(inp);
+        reloadChance = GameCanvas.readByte(inp);
+        finalWave = GameCanvas.readByte(inp);
 
-        byte numAttackInfo = GameCanvas.readByte2(inp);
+        byte numAttackInfo = GameCanvas.readByte(inp);
 
         for (i = 0; i < numAttackInfo; ++ i)
         {
-            byte type = GameCanvas.readByte2(inp);
+            byte type = GameCanvas.readByte(inp);
 
-            attackInterval[type] = GameCanvas.readInt2(inp);
-            nextAttackTime[type] = GameCanvas.readInt2(inp);
-            attackersLeft[type] = GameCanvas.readByte2(inp);
-            attackChance[type] = GameCanvas.readShort2(inp);
+            attackInterval[type] = GameCanvas.readInt(inp);
+            nextAttackTime[type] = GameCanvas.readInt(inp);
+            attackersLeft[type] = GameCanvas.readByte(inp);
+            attackChance[type] = GameCanvas.readShort(inp);
 
-            attackWeights[type][0] = GameCanvas.readShort2(inp);
-            attackWeights[type][1] = GameCanvas.readShort2(inp);
-            attackWeights[type][2] = GameCanvas.readShort2(inp);
+            attackWeights[type][0] = GameCanvas.readShort(inp);
+            attackWeights[type][1] = GameCanvas.readShort(inp);
+            attackWeights[type][2] = GameCanvas.readShort(inp);
         }
 
         GameCanvas.closeResource(inp);

@@ -1007,7 +1007,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	static byte readByte2(int streamId) {
+	static byte readByte(int streamId) {
 		try {
 			return streams[streamId].readByte();
 		} catch (Exception e) {
@@ -1015,7 +1015,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	static short readShort2(int streamId) {
+	static short readShort(int streamId) {
 		try {
 			return streams[streamId].readShort();
 		} catch (Exception e) {
@@ -1023,7 +1023,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	static int readInt2(int streamId) {
+	static int readInt(int streamId) {
 		try {
 			return streams[streamId].readInt();
 		} catch (Exception e) {
@@ -1031,7 +1031,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	static int skipBytes2(int streamId, int n) {
+	static int skipBytes(int streamId, int n) {
 		try {
 			return streams[streamId].skipBytes(n);
 		} catch (Exception e) {
