@@ -217,7 +217,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		short[][] frameDurations = { { 600, 300, 100, 100, 100, 100, 100, 100, 100, 100, 6000 }, { -1 }, { -1 }, { -1 },
 				{ -1 }, { -1 } };
-		byte[] frameLoops = { 4, 0, 3, 3, 0 };
+		byte[] nextScreens = { STATE_MAIN_MENU, STATE_TITLE, STATE_GAME, STATE_GAME, STATE_TITLE };
 
 		// Update sprite animation
 		animTimer += deltaTime;
@@ -225,13 +225,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			animTimer -= frameDurations[screen][frame];
 
 			// Limit how much time carries over to the next frame
-			if (animTimer > (MAX_DELTA)) {
-				animTimer = (MAX_DELTA);
+			if (animTimer > MAX_DELTA) {
+				animTimer = MAX_DELTA;
 			}
 
 			frame++;
 			if (frame >= frameDurations[screen].length) {
-				setScreen(frameLoops[screen]);
+				setScreen(nextScreens[screen]);
 			}
 		}
 
@@ -317,11 +317,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (this.newScoreIndex == i) {
 						// The new entry blinks in white
 						if ((this.animTimer & 2047) < 1280) {
-							int j = ((this.animTimer >> 3) + i * 51) & 255;
-							if (j > 128) {
-								j = 255 - j;
-							}
-							j += 96;
 							g.setColor(0xFFFFFF);
 							g.drawString("----                  ----", 88, y, Graphics.TOP | Graphics.HCENTER);
 							g.drawString("----                   ----", 88, y, Graphics.TOP | Graphics.HCENTER);
@@ -878,8 +873,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void paint(Graphics g) {
 		graphics = g;
-		if (redraw) {
-		}
 		if (loading) {
 			if (hourglassSprite != null)
 				hourglassSprite.drawCentered(88, 88);
@@ -898,7 +891,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void showNotify() {
-		super.hideNotify();
+		super.showNotify();
 		redraw = true;
 		hidden = false;
 	}
@@ -918,8 +911,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		long newTime = System.currentTimeMillis();
 		int delta = (int) (newTime - lastTime);
-		if (delta > (MAX_DELTA)) {
-			delta = (MAX_DELTA);
+		if (delta > MAX_DELTA) {
+			delta = MAX_DELTA;
 		}
 		totalTime += delta;
 		lastTime = newTime;
@@ -973,21 +966,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/** Blocks user input and displays the hourglass load icon. Not recursive. */
 	static void beginLoading() {
-		instance.inputLocked = true;
-		instance.loading = true;
+		inputLocked = true;
+		loading = true;
 		instance.repaint();
 		instance.serviceRepaints();
 	}
 
 	/** Unblocks user input and removes the hourglass load icon. Not recursive. */
 	static void endLoading() {
-		instance.loading = false;
-		instance.inputLocked = false;
+		loading = false;
+		inputLocked = false;
 	}
 
 	static int openResource(String resourceName) {
-		resourceName = new String(resourceName);
-
 		for (int i = 0; i < streams.length; i++) {
 			if (streams[i] == null) {
 				streams[i] = new DataInputStream(instance.getClass().getResourceAsStream(resourceName));
