@@ -50,9 +50,7 @@ class Unit
         this.timer = 0;
         this.lane = target;
         if (this.tier != 0) {
-            final int[] counters = Game.counters;
-            final int n = this.tier;
-            --counters[n];
+            --Game.counters[this.tier];
         }
         this.hitCells();
         return true;
@@ -84,15 +82,12 @@ class Unit
                     this.lastY = this.y;
                     return true;
                 }
-                final int startX = 0;
-                final int startY = 0;
-                final int endX = this.computeX(startY, this.computeY(startX));
-                final int endY = this.computeY(startX);
+                final int endX = this.computeX(0, this.computeY(0));
+                final int endY = this.computeY(0);
                 final int deltaX = endX - this.lastX;
                 final int deltaY = endY - this.lastY;
-                time = 200;
-                this.x = this.lastX + deltaX * this.timer / time;
-                this.y = this.lastY + deltaY * this.timer / time;
+                this.x = this.lastX + deltaX * this.timer / 200;
+                this.y = this.lastY + deltaY * this.timer / 200;
                 return true;
             }
             case 5: {
@@ -105,15 +100,12 @@ class Unit
                     this.lastY = this.y;
                     return true;
                 }
-                final int startX = 0;
-                final int startY = 0;
-                final int endX = this.computeX(startY, this.computeY(startX));
-                final int endY = this.computeY(startX);
+                final int endX = this.computeX(0, this.computeY(0));
+                final int endY = this.computeY(0);
                 final int deltaX = endX - this.lastX;
                 final int deltaY = endY - this.lastY;
-                time = 300;
-                this.x = this.lastX + deltaX * this.timer / time;
-                this.y = this.lastY + deltaY * this.timer / time;
+                this.x = this.lastX + deltaX * this.timer / 300;
+                this.y = this.lastY + deltaY * this.timer / 300;
                 return true;
             }
             case 6: {
@@ -130,9 +122,8 @@ class Unit
                 final int endY = 48;
                 final int deltaX = endX - this.lastX;
                 final int deltaY = endY - this.lastY;
-                time = 300;
-                this.x = this.lastX + deltaX * this.timer / time;
-                this.y = this.lastY + deltaY * this.timer / time;
+                this.x = this.lastX + deltaX * this.timer / 300;
+                this.y = this.lastY + deltaY * this.timer / 300;
                 return true;
             }
             case 3: {
