@@ -35,7 +35,7 @@ class Tile
     void idle() {
     }
     
-    boolean update(final int r) {
+    boolean update(final int deltaTime) {
         if (this.kind < 0) {
             return true;
         }
@@ -48,8 +48,8 @@ class Tile
         }
         if (delay >= 0 && this.timer > delay) {
             this.timer -= delay;
-            if (this.timer > 500) {
-                this.timer = 500;
+            if (this.timer > GameCanvas.MAX_DELTA) {
+                this.timer = GameCanvas.MAX_DELTA;
             }
             if ((Game.nodeFlags[this.kind][this.node] & 0x1) != 0x0) {
                 if (this.savedNode == -1) {
@@ -70,7 +70,7 @@ class Tile
                 Game.onWindowHit(this.index);
             }
         }
-        this.timer += r;
+        this.timer += deltaTime;
         return true;
     }
     
@@ -146,9 +146,9 @@ class Tile
         }
         Game.sprites[Game.nodeSprites[this.kind][this.node]].draw(this.x, this.y);
         if ((Game.nodeFlags[this.kind][this.node] & 0x8) != 0x0) {
-            final int level = this.timer >> 7;
-            if (level < 4) {
-                Game.sprites[3 + level].draw(this.x, this.y);
+            final int frame = this.timer >> 7;
+            if (frame < 4) {
+                Game.sprites[3 + frame].draw(this.x, this.y);
             }
         }
     }
