@@ -35,7 +35,7 @@ class Game
     static int nextAttackTime[] = new int[NUM_ENEMY_TYPES];
     static int attackChance[] = new int[NUM_ENEMY_TYPES];
     static int attackersLeft[] = new int[NUM_ENEMY_TYPES];
-    static int reloadChance;
+    static int grannyChance;
     static int finalWave;
     static byte[] hitNodes;
     static byte[] deathNodes;
@@ -75,13 +75,13 @@ class Game
     private static byte levelIndex;
 
 
-    Game(int level)
+    Game(int difficulty)
     {
         Game.random.setSeed(System.currentTimeMillis());
 
-        difficulty = level;
+        Game.difficulty = difficulty;
 
-        switch (level)
+        switch (difficulty)
         {
         case 0:
             Game.level = 0;
@@ -294,7 +294,7 @@ class Game
 
         message = GameCanvas.readUTF(inp);
 
-        reloadChance = GameCanvas.readByte(inp);
+        grannyChance = GameCanvas.readByte(inp);
         finalWave = GameCanvas.readByte(inp);
 
         byte numAttackInfo = GameCanvas.readByte(inp);
@@ -323,24 +323,19 @@ class Game
             if (s < 16384)
                 s = 16384;
 
-            int s2  = 65536 - d;
-
-            if (s2 < 16384)
-                s2 = 16384;
-
             // Shorten the attack interval and weights of types 3 to 5
             for (i = 3; i < 6; ++ i)
             {
                 attackInterval[i] = (short)(attackInterval[i] * s >> 16);
-                attackWeights[i][0] = (short)(attackWeights[i][0] * s2 >> 16);
-                attackWeights[i][1] = (short)(attackWeights[i][1] * s2 >> 16);
-                attackWeights[i][2] = (short)(attackWeights[i][2] * s2 >> 16);
+                attackWeights[i][0] = (short)(attackWeights[i][0] * s >> 16);
+                attackWeights[i][1] = (short)(attackWeights[i][1] * s >> 16);
+                attackWeights[i][2] = (short)(attackWeights[i][2] * s >> 16);
             }
         }
 
         if ((level & 3) == 3)
         {
-            // Bomb level
+            // Heart level
             attackInterval[6] = 1000;
             nextAttackTime[6] = 0;
             attackersLeft[6] = 1;
@@ -348,7 +343,7 @@ class Game
         }
         else if (level > 4)
         {
-            // Chance of a bonus bomb falls by 16 with each level
+            // Chance of a bonus heart falls by 16 with each level
             int chance = 255 - ((level + 1) << 4);
 
             switch (lives)
@@ -367,7 +362,7 @@ class Game
                 break;
             }
 
-            if (((random.nextInt()) >> 15 & 255) < chance >> 8)
+            if ((random.nextInt() >> 15 & 255) < chance >> 8)
             {
                 attackInterval[6] = 2000;
                 nextAttackTime[6] = 0;
@@ -384,7 +379,7 @@ class Game
         }
         else
         {
-            // No bomb for you
+            // No heart for you
             attackInterval[6] = 0;
             attackersLeft[6] = 0;
             nextAttackTime[6] = 0;
@@ -667,16 +662,16 @@ class Game
         // Check to see if next scheduled attack has been triggered
         int chance, i, i2;
 
-        int numActive = 0;
+        int numGrannies = 0;
 
         // See if final wave opportunity has been exhausted
         if (attackersLeft[finalWave] == 0)
             return;
 
-        // Count targets of kind 1
+        // Count the grannies showing
         for (i = 0; i < targets.length; ++ i)
             if (targets[i].kind == 1)
-                ++ numActive;
+                ++ numGrannies;
 
         for (i = 0; i < NUM_ENEMY_TYPES; ++ i)
         {
@@ -727,10 +722,10 @@ class Game
 
                 if (i < 6)
                 {
-                    // While no kind 1 target is showing, one may be deployed instead
-                    if (numActive == 0)
+                    // While no granny is showing, one may be deployed instead
+                    if (numGrannies == 0)
                     {
-                        if ((random.nextInt() >> 15 & 255) < reloadChance)
+                        if ((random.nextInt() >> 15 & 255) < grannyChance)
                         {
                             targets[which].idle();
                             targets[which].setKind(1);
@@ -743,7 +738,7 @@ class Game
                 {
                     if (i == 6)
                     {
-                        // No bomb when the player has four or more lives
+                        // No heart when the player has four or more lives
                         if (lives >= 4)
                             continue;
                     }
@@ -776,8 +771,8 @@ class Game
             break;
 
         default:
-            // Soft keys, fire action (8) or the 5 key
-            if (keyCode == -6 || keyCode == -5 || gameAction == 8 || keyCode == '5')
+            // Soft keys, fire action or the 5 key
+            if (keyCode == -6 || keyCode == -5 || gameAction == GameCanvas.FIRE || keyCode == '5')
                 triggerHeld = true;
             
             break;
@@ -787,11 +782,11 @@ class Game
 
     boolean render()
     {
-        boolean clearOverlayRequired = false;
+        boolean drawOk = false;
 
         if (gameState == 0)
         {
-            clearOverlayRequired = true;
+            drawOk = true;
 
             final byte animSeq[] = { 1, 1, 2, 3, 2, 4, 2, 3, 2, 4, 2, 1 };
 
@@ -821,7 +816,7 @@ class Game
         else
         if (gameState == 7)
         {
-            clearOverlayRequired = true;
+            drawOk = true;
             GameCanvas.fillGameArea(0, 0, 0);
 
             GameCanvas.drawTitle(message);
@@ -862,9 +857,7 @@ class Game
 
                 int x = 152 - 8;
 
-                int i;
-
-                i = lives;
+                int i = lives;
 
                 if ((panelFlags & 16) == 0)
                     // Life was lost
@@ -939,11 +932,11 @@ class Game
             {
                 GameCanvas.drawDialog("Level  " + Integer.toString(level + 1), message);
 
-                clearOverlayRequired = true;
+                drawOk = true;
             }
         }
 
-        return clearOverlayRequired;
+        return drawOk;
     }
 
 
