@@ -9,7 +9,7 @@ public class SoulDaddyInLAMain extends MIDlet
         this.canvas = new GameCanvas(this);
     }
     
-    protected void destroyApp(boolean d) {
+    protected void destroyApp(boolean unconditional) {
         Display.getDisplay(this).setCurrent(null);
     }
     

@@ -39,8 +39,8 @@ public class SpriteSheet
         DirectUtils.getDirectGraphics(GameCanvas.graphics).drawPixels(this.pixels, true, 0, this.stride, x + this.originX, y + this.originY, this.width, this.height, 0, 4444);
     }
     
-    void drawCentered(final int mX, final int mY) {
-        this.draw(mX - (this.width >> 1), mY - (this.height >> 1));
+    void drawCentered(final int centerX, final int centerY) {
+        this.draw(centerX - (this.width >> 1), centerY - (this.height >> 1));
     }
     
     int getWidth() {
