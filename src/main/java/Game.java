@@ -120,7 +120,7 @@ class Game
     {
         if (level >= 9)
         {
-            loadSavedLevel();
+            loadLevelData();
             return;
         }
 
@@ -177,7 +177,7 @@ class Game
     }
 
 
-    void loadSavedLevel()
+    void loadLevelData()
     {
         GameCanvas.beginLoading();
 
@@ -502,7 +502,7 @@ class Game
                 {
                     subState = 0;
                     clearSprites();
-                    loadSavedLevel();
+                    loadLevelData();
                     update(0);
                     return true;
                 }
@@ -516,7 +516,7 @@ class Game
                     {
                         subState = 0;
                         clearSprites();
-                        loadSavedLevel();
+                        loadLevelData();
                         update(0);
                         return true;
                     }
@@ -974,7 +974,7 @@ class Game
     }
 
 
-    static void onWindowHit(int window)
+    static void onShotFromWindow(int window)
     {
         enterState(window, 4);
     }
@@ -1107,7 +1107,7 @@ class Game
                     {
                         // Replay the level
                         clearSprites();
-                        loadSavedLevel();
+                        loadLevelData();
                         update(0);
                     }
                 }

@@ -67,7 +67,7 @@ class Tile
                 this.node = Game.nextNodes[this.kind][this.node];
             }
             if ((Game.nodeFlags[this.kind][this.node] & 0x2) != 0x0) {
-                Game.onWindowHit(this.index);
+                Game.onShotFromWindow(this.index);
             }
         }
         this.timer += deltaTime;
