@@ -82,8 +82,8 @@ class Unit
                     this.lastY = this.y;
                     return true;
                 }
-                final int endX = this.computeX(0, this.computeY(0));
                 final int endY = this.computeY(0);
+                final int endX = this.computeX(0, endY);
                 final int deltaX = endX - this.lastX;
                 final int deltaY = endY - this.lastY;
                 this.x = this.lastX + deltaX * this.timer / 200;
@@ -100,8 +100,8 @@ class Unit
                     this.lastY = this.y;
                     return true;
                 }
-                final int endX = this.computeX(0, this.computeY(0));
                 final int endY = this.computeY(0);
+                final int endX = this.computeX(0, endY);
                 final int deltaX = endX - this.lastX;
                 final int deltaY = endY - this.lastY;
                 this.x = this.lastX + deltaX * this.timer / 300;
